@@ -31,6 +31,7 @@ import java.util.Set;
  * to its events.
  */
 class Host {
+  static final List<String> EVENTS = List.of("segment", "pausestate", "stopped", "fatal");
   final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
   final ShadowApplication android = shadowOf(activity.getApplication());
   final Map<String, List<JSObject>> events = new HashMap<>();
@@ -43,7 +44,7 @@ class Host {
   private int startId;
 
   Host() {
-    for (String event : List.of("segment", "pausestate", "stopped", "fatal")) {
+    for (String event : EVENTS) {
       events.put(event, new ArrayList<>());
       activity.getBridge().addListener("Recorder", event, data -> events.get(event).add(data));
     }

@@ -22,7 +22,7 @@ public class RecorderExample {
     int segmentSeconds = Integer.getInteger("segmentSeconds", 5);
     int recordSeconds = Integer.getInteger("recordSeconds", 12);
     Host host = new Host();
-    for (String event : List.of("segment", "pausestate", "stopped", "fatal")) {
+    for (String event : Host.EVENTS) {
       host.activity.getBridge().addListener("Recorder", event, data -> heard.add(event + " " + data));
     }
 

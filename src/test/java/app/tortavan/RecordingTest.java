@@ -91,7 +91,7 @@ public class RecordingTest {
     Notification notification = shadowOf(service).getLastForegroundNotification();
     assertEquals("Enregistrement en cours…", notification.extras.getString(Notification.EXTRA_TITLE));
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-    assertTrue(recorderOutput().endsWith(relDir + "/seg-000.m4a"));
+    assertTrue(shadowOf(recorder()).getOutputPath().endsWith(relDir + "/seg-000.m4a"));
 
     host.run(25);
 
@@ -105,7 +105,7 @@ public class RecordingTest {
       assertEquals(10, segment.getDouble("durationSec"), 0);
       assertFalse(segment.getBoolean("isFinal"));
     }
-    assertTrue(recorderOutput().endsWith(relDir + "/seg-002.m4a"));
+    assertTrue(shadowOf(recorder()).getOutputPath().endsWith(relDir + "/seg-002.m4a"));
   }
 
   @Test
@@ -197,7 +197,7 @@ public class RecordingTest {
   @Test
   public void recorderFailureIsFatalAndRejectsAWaitingStop() throws JSONException {
     start(10);
-    MediaRecorder recorder = ReflectionHelpers.getField(host.service.get(), "recorder");
+    MediaRecorder recorder = recorder();
     host.serviceAnswers = false;
     Host.Answer stop = host.call("stop");
 
@@ -226,8 +226,7 @@ public class RecordingTest {
     assertEquals(2, status.getInt("segmentCount"));
   }
 
-  private String recorderOutput() {
-    MediaRecorder recorder = ReflectionHelpers.getField(host.service.get(), "recorder");
-    return shadowOf(recorder).getOutputPath();
+  private MediaRecorder recorder() {
+    return ReflectionHelpers.getField(host.service.get(), "recorder");
   }
 }
