@@ -215,7 +215,9 @@ public class RecorderPlugin extends Plugin {
       return;
     }
 
-    // Only one stop call is held; a second stop before completion replaces this one.
+    // Only one stop call is held; a second stop before completion replaces this one, which is
+    // rejected so that it does not stay unanswered.
+    if (pendingStop != null) pendingStop.reject("stop_replaced");
     pendingStop = call;
 
     // 1) Pedimos al Service que termine

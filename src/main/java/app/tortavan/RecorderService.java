@@ -40,7 +40,7 @@ public class RecorderService extends Service {
   private static final int MAX_RECORD_SECONDS = 4 * 3600;
   private static final int NOTIF_ID = 1001;
   private static final String CHANNEL_ID = "ecoute_recording";
-  /** Wakelock safety timeout: 4h15, above the 4h recording cap. */
+  /** Wakelock safety timeout: 4h15, above the 4h recording cap; each resume renews it. */
   private static final long WAKELOCK_TIMEOUT_MS = (4 * 3600 + 15 * 60) * 1000L;
 
   /** Bridge to the WebView (null without UI). */
@@ -140,6 +140,9 @@ public class RecorderService extends Service {
     if (segmentSeconds < 1) segmentSeconds = 20 * 60;
     segMs = segmentSeconds * 1000L;
 
+    // A start during a running session first closes its recorder and releases its wake lock.
+    stopCurrentRecorder();
+    releaseWakeLock();
     goForeground();
     acquireWakeLock();
 
@@ -315,6 +318,8 @@ public class RecorderService extends Service {
     currentSegmentPausedMs += pausedSpan;
     paused = false;
     pauseStartedMs = 0L;
+    // Pauses do not count towards the cap, so the wake lock's timeout starts again from here.
+    if (wakeLock != null) wakeLock.acquire(WAKELOCK_TIMEOUT_MS);
     // A budget already used up becomes 1 ms, so rotation fires right after resuming instead of
     // being skipped.
     long remaining = segmentRemainingMs > 0 ? segmentRemainingMs : 1L;

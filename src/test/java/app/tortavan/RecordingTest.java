@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaRecorder;
+import android.os.PowerManager;
 
 import com.getcapacitor.JSObject;
 
@@ -106,6 +107,21 @@ public class RecordingTest {
       assertFalse(segment.getBoolean("isFinal"));
     }
     assertTrue(shadowOf(recorder()).getOutputPath().endsWith(relDir + "/seg-002.m4a"));
+  }
+
+  @Test
+  public void aRepeatedStartReleasesTheRunningRecorderAndWakeLock() throws JSONException {
+    start(10);
+    host.run(3);
+    MediaRecorder first = recorder();
+    PowerManager.WakeLock firstLock = ShadowPowerManager.getLatestWakeLock();
+
+    String relDir = start(10).data.getString("relDir");
+
+    assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
+    assertFalse(firstLock.isHeld());
+    assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    assertTrue(shadowOf(recorder()).getOutputPath().endsWith(relDir + "/seg-000.m4a"));
   }
 
   @Test
