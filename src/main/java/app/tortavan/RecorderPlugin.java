@@ -81,7 +81,7 @@ public class RecorderPlugin extends Plugin {
   // Lógica de notificaciones (Android 13+)
   private void ensureNotificationsThenStart(PluginCall call) {
     // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions start directly.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       if (getPermissionState("notifications") != PermissionState.GRANTED) {
         requestPermissionForAlias("notifications", call, "onNotifResult");
         return;
@@ -191,10 +191,10 @@ public class RecorderPlugin extends Plugin {
 
     // Intent para el servicio de Grabación
     Intent i = new Intent(getContext(), RecorderService.class)
-      .setAction("app.tortavan.recorder.START")
-      .putExtra("absDir", finalDir.getAbsolutePath())
-      .putExtra("relDir", relDir)
-      .putExtra("segmentSeconds", segmentSeconds);
+      .setAction(RecorderService.ACTION_START)
+      .putExtra(RecorderService.EXTRA_ABS_DIR, finalDir.getAbsolutePath())
+      .putExtra(RecorderService.EXTRA_REL_DIR, relDir)
+      .putExtra(RecorderService.EXTRA_SEGMENT_SECONDS, segmentSeconds);
     // The call resolves right after this intent is sent, without waiting for the service.
     getContext().startForegroundService(i);
 
@@ -222,7 +222,7 @@ public class RecorderPlugin extends Plugin {
 
     // 1) Pedimos al Service que termine
     Intent i = new Intent(getContext(), RecorderService.class)
-      .setAction("app.tortavan.recorder.STOP");
+      .setAction(RecorderService.ACTION_STOP);
 
     // startService (NO foreground)
     getContext().startService(i);
@@ -262,7 +262,7 @@ public class RecorderPlugin extends Plugin {
   public void pause(PluginCall call) {
     // Local state changes at once so getStatus shows the pause before the service reports it.
     if (!paused) { paused = true; pauseStartedMs = System.currentTimeMillis(); }
-    Intent i = new Intent(getContext(), RecorderService.class).setAction("app.tortavan.recorder.PAUSE");
+    Intent i = new Intent(getContext(), RecorderService.class).setAction(RecorderService.ACTION_PAUSE);
     getContext().startService(i);
     call.resolve();
   }
@@ -270,7 +270,7 @@ public class RecorderPlugin extends Plugin {
   @PluginMethod
   public void resume(PluginCall call) {
     if (paused) { totalPausedMs += (System.currentTimeMillis() - pauseStartedMs); paused = false; pauseStartedMs = 0L; }
-    Intent i = new Intent(getContext(), RecorderService.class).setAction("app.tortavan.recorder.RESUME");
+    Intent i = new Intent(getContext(), RecorderService.class).setAction(RecorderService.ACTION_RESUME);
     getContext().startService(i);
     call.resolve();
   }

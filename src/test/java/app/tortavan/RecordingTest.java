@@ -57,9 +57,9 @@ public class RecordingTest {
     assertEquals(30, answer.data.getInt("segmentSeconds"));
     Intent intent = host.android.getNextStartedService();
     assertEquals(RecorderService.ACTION_START, intent.getAction());
-    assertEquals(new File(host.activity.getFilesDir(), relDir).getAbsolutePath(), intent.getStringExtra("absDir"));
-    assertEquals(relDir, intent.getStringExtra("relDir"));
-    assertEquals(30, intent.getIntExtra("segmentSeconds", 0));
+    assertEquals(new File(host.activity.getFilesDir(), relDir).getAbsolutePath(), intent.getStringExtra(RecorderService.EXTRA_ABS_DIR));
+    assertEquals(relDir, intent.getStringExtra(RecorderService.EXTRA_REL_DIR));
+    assertEquals(30, intent.getIntExtra(RecorderService.EXTRA_SEGMENT_SECONDS, 0));
   }
 
   @Test
