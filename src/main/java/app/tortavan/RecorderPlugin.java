@@ -177,12 +177,12 @@ public class RecorderPlugin extends Plugin {
         segments = new JSArray();
       }
 
-      @Override public void onPauseChanged(boolean p) {
+      @Override public void onPauseChanged(boolean isPaused) {
         long now = System.currentTimeMillis();
         // The guards make this a no-op when pause() or resume() has already set the same state, so
         // pause time is only counted once.
-        if (p && !paused) { paused = true; pauseStartedMs = now; }
-        else if (!p && paused) { totalPausedMs += (now - pauseStartedMs); paused = false; pauseStartedMs = 0L; }
+        if (isPaused && !paused) { paused = true; pauseStartedMs = now; }
+        else if (!isPaused && paused) { totalPausedMs += (now - pauseStartedMs); paused = false; pauseStartedMs = 0L; }
         JSObject o = new JSObject();
         o.put("paused", paused);
         notifyListeners("pausestate", o, true);
@@ -311,7 +311,7 @@ public class RecorderPlugin extends Plugin {
     out.put("granted", ok);
     // Locale.US keeps lowercasing independent of the device language, so substring checks on the
     // manufacturer behave the same everywhere.
-    out.put("manufacturer", android.os.Build.MANUFACTURER == null ? "" : android.os.Build.MANUFACTURER.toLowerCase(Locale.US));
+    out.put("manufacturer", Build.MANUFACTURER == null ? "" : Build.MANUFACTURER.toLowerCase(Locale.US));
     call.resolve(out);
   }
 
@@ -345,7 +345,7 @@ public class RecorderPlugin extends Plugin {
     }
 
     // Intents por fabricante (pueden variar por versiones/ROM)
-    String man = (android.os.Build.MANUFACTURER == null) ? "" : android.os.Build.MANUFACTURER.toLowerCase(Locale.US);
+    String man = (Build.MANUFACTURER == null) ? "" : Build.MANUFACTURER.toLowerCase(Locale.US);
     ComponentName cn = null;
 
     if (man.contains("xiaomi") || man.contains("redmi") || man.contains("poco")) {
